@@ -1,0 +1,44 @@
+package com.rennoto.plugin.iap;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.rennoto.plugin.iap.amazon.AmazonIAPImpl;
+import com.rennoto.plugin.iap.android.AndroidIAPImpl;
+
+import org.cocos2dx.cpp.AppActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class IAPInitTest {
+
+    @Before
+    public void setUp() {
+        ShadowIAP.reset();
+        IAP._sClient = null;
+    }
+
+    @Test
+    public void launchCreatesTheStoreClientTheNativeSideNames() {
+        Robolectric.buildActivity(AppActivity.class).setup();
+        assertTrue(IAP._sClient instanceof AndroidIAPImpl);
+
+        ShadowIAP.targetPlatform = "AMAZON";
+        Robolectric.buildActivity(AppActivity.class).setup();
+        assertTrue(IAP._sClient instanceof AmazonIAPImpl);
+    }
+
+    @Test
+    public void launchThatIsNotTheTaskRootLeavesIAPAlone() {
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        controller.setup();
+        assertNull(IAP._sClient);
+    }
+}
