@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import com.rennoto.plugin.iap.IAP;
 import com.rennoto.plugin.iap.ShadowIAP;
 
+import googleplay.PlayStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShadowIAP.reset();
+        PlayStore.reset();
         ShadowIAP.targetPlatform = System.getProperty("platform", "ANDROID");
         ShadowIAP.products = new String[] {"remove_ads", "coin_pack"};
+        ShadowIAP.publicKey = PlayStore.publicKey();
+        PlayStore.catalogue.put("remove_ads", "$1.99");
+        PlayStore.catalogue.put("coin_pack", "$0.99");
 
         Robolectric.buildActivity(AppActivity.class).setup();
         IAP.initIAP();
