@@ -3,6 +3,9 @@ package org.cocos2dx.cpp;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import amazonappstore.ShadowPurchasingService;
+
+import com.amazon.device.iap.model.ProductType;
 import com.rennoto.plugin.iap.IAP;
 import com.rennoto.plugin.iap.ShadowIAP;
 
@@ -25,11 +28,14 @@ public class AppStart {
     public void start() throws Exception {
         ShadowIAP.reset();
         PlayStore.reset();
+        ShadowPurchasingService.reset();
         ShadowIAP.targetPlatform = System.getProperty("platform", "ANDROID");
         ShadowIAP.products = new String[] {"remove_ads", "coin_pack"};
         ShadowIAP.publicKey = PlayStore.publicKey();
-        PlayStore.catalogue.put("remove_ads", "$1.99");
-        PlayStore.catalogue.put("coin_pack", "$0.99");
+        for (String id : ShadowIAP.products) {
+            PlayStore.catalogue.put(id, "$0.99");
+            ShadowPurchasingService.offer(id, "$0.99", ProductType.ENTITLED);
+        }
 
         Robolectric.buildActivity(AppActivity.class).setup();
         IAP.initIAP();

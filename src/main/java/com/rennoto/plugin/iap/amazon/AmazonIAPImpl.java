@@ -152,9 +152,10 @@ public class AmazonIAPImpl implements IIAP, PurchasingListener {
                 Log.d(TAG, "onProductDataResponse: purchased: " + receipt.getSku());
                 _iapHandler.onRestoreProduct(receipt.getSku());
             }
-            _iapHandler.onRestoreSuccess();
             if (response.hasMore()) {
                 PurchasingService.getPurchaseUpdates(false);
+            } else {
+                _iapHandler.onRestoreSuccess();
             }
             break;
         case FAILED:
