@@ -97,18 +97,11 @@ public class ShadowPurchasingService {
     @Implementation
     protected static RequestId getProductData(Set<String> skus) {
         RequestId id = new RequestId();
-        Map<String, Product> found = new HashMap<String, Product>();
-        Set<String> unavailable = new HashSet<String>();
-        for (String sku : skus) {
-            if (catalogue.containsKey(sku)) {
-                found.put(sku, catalogue.get(sku));
-            } else {
-                unavailable.add(sku);
-            }
-        }
+        Map<String, Product> found = new HashMap<String, Product>(catalogue);
+        found.keySet().retainAll(skus);
         ProductDataResponse response = new ProductDataResponseBuilder().setRequestId(id)
                 .setRequestStatus(userId == null ? ProductDataResponse.RequestStatus.FAILED : ProductDataResponse.RequestStatus.SUCCESSFUL)
-                .setProductData(found).setUnavailableSkus(unavailable).build();
+                .setProductData(found).build();
         answer(() -> listener.onProductDataResponse(response));
         return id;
     }

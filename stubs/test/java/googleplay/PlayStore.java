@@ -77,12 +77,16 @@ public class PlayStore extends BillingClient {
         return result(BillingResponseCode.SERVICE_DISCONNECTED, "Service connection is disconnected.");
     }
 
-    private static Purchase signed(JSONObject json) throws Exception {
-        publicKey();
-        Signature signature = Signature.getInstance("SHA1withRSA");
-        signature.initSign(keys.getPrivate());
-        signature.update(json.toString().getBytes("UTF-8"));
-        return new Purchase(json.toString(), Base64.getEncoder().encodeToString(signature.sign()));
+    private static Purchase signed(String json) {
+        try {
+            publicKey();
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initSign(keys.getPrivate());
+            signature.update(json.getBytes("UTF-8"));
+            return new Purchase(json, Base64.getEncoder().encodeToString(signature.sign()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -112,8 +116,8 @@ public class PlayStore extends BillingClient {
         try {
             for (Map.Entry<String, String> product : catalogue.entrySet()) {
                 if (params.getSkusList().contains(product.getKey())) {
-                    details.add(new SkuDetails(new JSONObject().put("productId", product.getKey())
-                            .put("type", params.getSkuType()).put("price", product.getValue()).toString()));
+                    details.add(new SkuDetails(new JSONObject(Map.of("productId", product.getKey(),
+                            "type", params.getSkuType(), "price", product.getValue())).toString()));
                 }
             }
         } catch (Exception e) {
@@ -137,12 +141,8 @@ public class PlayStore extends BillingClient {
         } else if (!paying) {
             answer = result(BillingResponseCode.USER_CANCELED, "User canceled.");
         } else {
-            try {
-                sold.add(signed(new JSONObject().put("orderId", "GPA." + sold.size()).put("productId", sku)
-                        .put("purchaseToken", "token-" + sku).put("purchaseState", 0).put("acknowledged", false)));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            sold.add(signed(new JSONObject(Map.of("orderId", "GPA." + sold.size(), "productId", sku,
+                    "purchaseToken", "token-" + sku, "purchaseState", 0, "acknowledged", false)).toString()));
             bought = Collections.singletonList(owned(sku));
             answer = result(BillingResponseCode.OK, "");
         }
@@ -167,11 +167,7 @@ public class PlayStore extends BillingClient {
         }
         for (int i = 0; i < sold.size(); i++) {
             if (sold.get(i).getPurchaseToken().equals(params.getPurchaseToken())) {
-                try {
-                    sold.set(i, signed(new JSONObject(sold.get(i).getOriginalJson()).put("acknowledged", true)));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                sold.set(i, signed(sold.get(i).getOriginalJson().replace("\"acknowledged\":false", "\"acknowledged\":true")));
             }
         }
         ackListener.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK, ""));

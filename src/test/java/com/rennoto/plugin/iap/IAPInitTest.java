@@ -1,6 +1,6 @@
 package com.rennoto.plugin.iap;
 
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +21,6 @@ public class IAPInitTest {
     @Before
     public void setUp() {
         ShadowIAP.reset();
-        IAP._sClient = null;
     }
 
     @Test
@@ -36,9 +35,11 @@ public class IAPInitTest {
 
     @Test
     public void launchThatIsNotTheTaskRootLeavesIAPAlone() {
+        Robolectric.buildActivity(AppActivity.class).setup();
+        IIAP client = IAP._sClient;
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class);
         shadowOf(controller.get()).setIsTaskRoot(false);
         controller.setup();
-        assertNull(IAP._sClient);
+        assertSame(client, IAP._sClient);
     }
 }

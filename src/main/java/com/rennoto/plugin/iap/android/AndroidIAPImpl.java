@@ -48,7 +48,6 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
         _billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
-                Log.d(TAG, "onBillingSetupFinished: " + result.getResponseCode());
                 _iapHandler.onInitialized(result.getResponseCode() == BillingClient.BillingResponseCode.OK);
             }
 
@@ -120,7 +119,6 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         final int code = result.getResponseCode();
-        Log.d(TAG, "onPurchasesUpdated: " + code);
         if (code == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 final boolean granted = grant(purchase);
@@ -142,7 +140,7 @@ public class AndroidIAPImpl implements IIAP, PurchasesUpdatedListener {
         purchaseProductId = null;
     }
 
-    /* A purchase counts only when it is paid for and signed with the application's key; it is then acknowledged. */
+    /* Only a paid purchase signed with the application's key counts; it is then acknowledged. */
     private boolean grant(Purchase purchase) {
         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED
                 || !verify(purchase.getOriginalJson(), purchase.getSignature())) {
