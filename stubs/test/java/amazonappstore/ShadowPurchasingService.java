@@ -51,7 +51,6 @@ public class ShadowPurchasingService {
     public static final List<Receipt> receipts = new ArrayList<Receipt>();
     public static final Set<String> fulfilled = new HashSet<String>();
     private static PurchasingListener listener;
-    private static int nextReceipt;
     private static int nextPage;
 
     public static void reset() {
@@ -62,7 +61,6 @@ public class ShadowPurchasingService {
         receipts.clear();
         fulfilled.clear();
         listener = null;
-        nextReceipt = 0;
         nextPage = 0;
     }
 
@@ -118,7 +116,7 @@ public class ShadowPurchasingService {
         } else if (!paying) {
             response.setRequestStatus(PurchaseResponse.RequestStatus.FAILED);
         } else {
-            Receipt receipt = new ReceiptBuilder().setReceiptId("receipt-" + nextReceipt++).setSku(sku)
+            Receipt receipt = new ReceiptBuilder().setReceiptId("receipt-" + receipts.size()).setSku(sku)
                     .setProductType(product.getProductType()).setPurchaseDate(new Date()).build();
             receipts.add(receipt);
             response.setRequestStatus(PurchaseResponse.RequestStatus.SUCCESSFUL).setReceipt(receipt);
