@@ -27,8 +27,8 @@ import timber.log.Timber;
 
 /**
  * Activity that backs the static helpers below. They act on sActivity, which is only set in
- * onCreate and only for a task-root instance. Only runOnMainThread and setMultiTouchEnabled check
- * it for null.
+ * onCreate and only for a task-root instance. Only runOnMainThread, cancelLocalNotification and
+ * setMultiTouchEnabled check it for null.
  */
 public class BaseAppActivity extends Cocos2dxActivity  {
 
@@ -53,16 +53,15 @@ public class BaseAppActivity extends Cocos2dxActivity  {
     }
 
     /**
-     * The request code is always 0, and extras do not count when PendingIntents are matched. So
-     * every tag maps to the same PendingIntent, and FLAG_UPDATE_CURRENT overwrites its extras with
-     * the latest content and tag.
+     * The tag is the request code, so each tag has its own PendingIntent, and FLAG_UPDATE_CURRENT
+     * puts the latest content in it.
      */
     private static PendingIntent getPendingIntent(String content, int tag) {
         Intent notificationIntent = new Intent(sActivity.getApplicationContext(), LocalNotificationReceiver.class);
         notificationIntent.putExtra("notification_id", tag);
         notificationIntent.putExtra("message", content);
 
-        return PendingIntent.getBroadcast(sActivity, 0, notificationIntent,
+        return PendingIntent.getBroadcast(sActivity, tag, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -86,8 +85,6 @@ public class BaseAppActivity extends Cocos2dxActivity  {
     @Override
     protected void onResume() {
         super.onResume();
-        // Because of the shared PendingIntent, this cancels whatever alarm is pending, whatever
-        // tag it was scheduled with.
         cancelLocalNotification(1);
     }
 
@@ -104,7 +101,7 @@ public class BaseAppActivity extends Cocos2dxActivity  {
     @Override
     protected void onDestroy() {
         // Runs before super.onDestroy so IAP is torn down while the activity is still alive.
-        IAP.destroy();
+        if (sActivity == this) IAP.destroy();
         super.onDestroy();
 
     }
@@ -124,7 +121,7 @@ public class BaseAppActivity extends Cocos2dxActivity  {
         PendingIntent pi = getPendingIntent(content, tag);
 
         // For example, delayInSeconds 60 gives an alarm at the current time plus 60000 ms. A new
-        // call replaces any alarm still pending.
+        // call with the same tag replaces its alarm if still pending.
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
         cal.add(Calendar.SECOND, delayInSeconds);
@@ -137,6 +134,7 @@ public class BaseAppActivity extends Cocos2dxActivity  {
     public static void cancelLocalNotification(int tag) {
         Log.d("notification", "Cancel pending notification");
         Timber.d("Tag of cancel notification %d", tag);
+        if (sActivity == null) return;
 
         // Null content is enough here, because matching ignores extras.
         PendingIntent pi = getPendingIntent(null, tag);

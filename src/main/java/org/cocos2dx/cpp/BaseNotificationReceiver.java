@@ -77,13 +77,12 @@ public class BaseNotificationReceiver extends BroadcastReceiver {
                         .setContentIntent(pendingIntent)
                         .setTicker(msgToNotify);
             } else {
-                // Before O the channel id is ignored and priority is set instead. The text shows
-                // the app name rather than the message, which appears only as the ticker.
+                // Before O the channel id is ignored and priority is set instead.
                 builder = new NotificationCompat.Builder(context, channelId);
 
                 builder.setContentTitle(context.getString(app_name))
                         .setSmallIcon(ic_stat_notification) // required
-                        .setContentText(context.getString(app_name)) // required
+                        .setContentText(msgToNotify) // required
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setLargeIcon(icon)
                         .setAutoCancel(true)

@@ -48,12 +48,17 @@ public class BaseAppActivityTest {
 
     @Test
     public void localNotification() throws Exception {
+        controller = Robolectric.buildActivity(AppActivity.class);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        controller.setup();
         launch();
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         long now = System.currentTimeMillis();
         BaseAppActivity.showLocalNotification("Your lives are full", 60, 3);
         BaseAppActivity.showLocalNotification("A gift is waiting", 120, 7);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        BaseAppActivity.cancelLocalNotification(3);
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
@@ -71,12 +76,9 @@ public class BaseAppActivityTest {
         new BaseNotificationReceiver().onReceive(activity, new Intent().putExtra("notification_id", 9));
         assertEquals(1, shadowOf(notifications).size());
 
-        BaseAppActivity.showLocalNotification("Come back", 60, 3);
-        BaseAppActivity.cancelLocalNotification(3);
-        assertNull(alarms.peekNextScheduledAlarm());
-        BaseAppActivity.showLocalNotification("Come back", 60, 3);
+        BaseAppActivity.showLocalNotification("Come back", 60, 1);
         controller.pause().resume();
-        assertNull(alarms.peekNextScheduledAlarm());
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test

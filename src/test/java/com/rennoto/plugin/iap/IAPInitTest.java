@@ -1,5 +1,6 @@
 package com.rennoto.plugin.iap;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,5 +42,7 @@ public class IAPInitTest {
         shadowOf(controller.get()).setIsTaskRoot(false);
         controller.setup();
         assertSame(client, IAP._sClient);
+        controller.destroy();
+        assertFalse(ShadowIAP.callbacks.contains("onDestroyed"));
     }
 }
