@@ -117,13 +117,13 @@ public class AmazonIAPImpl implements IIAP, PurchasingListener {
         switch (status) {
         case SUCCESSFUL:
             Log.d(TAG, "onProductDataResponse: successful.  The item data map in this response includes the valid SKUs");
-            com.rennoto.plugin.iap.Product[] products = new com.rennoto.plugin.iap.Product[response.getProductData().size()];
+            Product[] products = new Product[response.getProductData().size()];
             int i = 0;
             for (final com.amazon.device.iap.model.Product product : response.getProductData().values()) {
                 Log.i(TAG, "Adding sku: " + product);
                 ProductType productType = product.getProductType();
-                if (productType == productType.ENTITLED) {
-                    products[i] = new com.rennoto.plugin.iap.Product(product.getSku(), product.getPrice());
+                if (productType == ProductType.ENTITLED) {
+                    products[i] = new Product(product.getSku(), product.getPrice());
                     i++;
                 }
             }
