@@ -31,7 +31,7 @@ public class IAP {
         Log.d(TAG, "IAP " + getTargetPlatform() + " starting.");
 
 		try {
-			_reflectRunOnGLThread = _sContext.getClass().getMethod("runOnGLThread", new Class[] { Runnable.class });
+			_reflectRunOnGLThread = _sContext.getClass().getMethod("runOnGLThread", Runnable.class);
 		} catch (Exception e) {
 			Log.d(TAG, "Context class has no method: 'runOnGLThread'. All methods will run in main thread.");
 		}
