@@ -187,8 +187,7 @@ public class BaseAppActivity extends Cocos2dxActivity  {
 
     public static String getDeviceModel()
     {
-        String name = DeviceName.getDeviceName();
-        return name;
+        return DeviceName.getDeviceName();
     }
 
     public static void runOnMainThread(Runnable r) {
