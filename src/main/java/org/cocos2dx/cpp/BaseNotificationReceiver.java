@@ -34,13 +34,11 @@ public class BaseNotificationReceiver extends BroadcastReceiver {
                 && ic_stat_notification != -1
                 && app_name != -1){
 
-            String alert = context.getString(app_name);
+            String appName = context.getString(app_name);
             String msgToNotify = intent.getStringExtra("message");
             // A missing id falls back to 0. Posting with an id already shown replaces that
             // notification.
             int notificationId = intent.getIntExtra("notification_id", 0);
-            String channelId = CHANNEL_ID;
-            String channelDescription = alert;
 
             Timber.d("Show notification: %s", msgToNotify);
             Intent goHomeIntent = new Intent(context, AppActivity.class);
@@ -61,13 +59,13 @@ public class BaseNotificationReceiver extends BroadcastReceiver {
             // From Android O, notifications need a channel. The channel is created once, and the
             // system keeps its importance and vibration from then on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = manager.getNotificationChannel(channelId);
+                NotificationChannel channel = manager.getNotificationChannel(CHANNEL_ID);
                 if (channel == null) {
-                    channel = new NotificationChannel(channelId, channelDescription, NotificationManager.IMPORTANCE_HIGH);
+                    channel = new NotificationChannel(CHANNEL_ID, appName, NotificationManager.IMPORTANCE_HIGH);
                     channel.enableVibration(true);
                     manager.createNotificationChannel(channel);
                 }
-                builder = new NotificationCompat.Builder(context, channelId);
+                builder = new NotificationCompat.Builder(context, CHANNEL_ID);
                 builder.setContentTitle(context.getString(app_name))
                         .setSmallIcon(ic_stat_notification) // required
                         .setContentText(msgToNotify) // required
@@ -78,7 +76,7 @@ public class BaseNotificationReceiver extends BroadcastReceiver {
                         .setTicker(msgToNotify);
             } else {
                 // Before O the channel id is ignored and priority is set instead.
-                builder = new NotificationCompat.Builder(context, channelId);
+                builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
                 builder.setContentTitle(context.getString(app_name))
                         .setSmallIcon(ic_stat_notification) // required
