@@ -66,7 +66,7 @@ public class BaseNotificationReceiver extends BroadcastReceiver {
                     manager.createNotificationChannel(channel);
                 }
                 builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-                builder.setContentTitle(context.getString(app_name))
+                builder.setContentTitle(appName)
                         .setSmallIcon(ic_stat_notification) // required
                         .setContentText(msgToNotify) // required
                         .setDefaults(Notification.DEFAULT_ALL)
@@ -78,7 +78,7 @@ public class BaseNotificationReceiver extends BroadcastReceiver {
                 // Before O the channel id is ignored and priority is set instead.
                 builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-                builder.setContentTitle(context.getString(app_name))
+                builder.setContentTitle(appName)
                         .setSmallIcon(ic_stat_notification) // required
                         .setContentText(msgToNotify) // required
                         .setDefaults(Notification.DEFAULT_ALL)
